@@ -10,7 +10,7 @@ import org.jdeferred2.impl.DeferredObject
  * @param Result
  * @param onCancel A callback that is run when the task is cancelled without completing
  */
-class CancelableTask<Result>(private val onCancel: (() -> Unit)? = null) {
+open class CancelableTask<Result>(private val onCancel: (() -> Unit)? = null) {
   /**
    * Set by resolve, reject and cancel; not read anywhere in this class.
    */

@@ -27,7 +27,7 @@ class OpenGateManager(val peripheralManager: PeripheralManager) {
     return firstly { peripheralManager.ensureBluetoothOn() }
       .pipe { peripheralManager.ensureLocationPermission() }
       .pipe { peripheralManager.ensureLocationEnabled() }
-      .pipe { scheduleManager.timeout<BluetoothDevice, Exception>(Constants.PERIPHERAL_DISCOVER_TIMEOUT) {
+      .pipe { scheduleManager.timeout<BluetoothDevice>(Constants.PERIPHERAL_DISCOVER_TIMEOUT) {
         // Any debug gate advertisement is accepted whatever its id. Otherwise the device name must
         // parse and its uid must equal id.
         peripheralManager.discoverPeripheral(Constants.GATT_SERVICE_UUID) { scanResult ->
@@ -51,7 +51,7 @@ class OpenGateManager(val peripheralManager: PeripheralManager) {
       } }
       .pipe { bluetoothDevice ->
         Log.i(TAG, "Gate peripheral found: $bluetoothDevice")
-        scheduleManager.timeout<PeripheralConnection, Exception>(Constants.PERIPHERAL_CONNECT_TIMEOUT) {
+        scheduleManager.timeout<PeripheralConnection>(Constants.PERIPHERAL_CONNECT_TIMEOUT) {
           peripheralManager.connectPeripheral(context, bluetoothDevice)
         }
       }

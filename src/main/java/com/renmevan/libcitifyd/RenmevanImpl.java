@@ -118,6 +118,9 @@ class RenmevanImpl extends Renmevan
         // Push notifications are routed to the React instance that RenmevanInstanceManager picks.
         reactInstanceManagerHelper.setSelector(RenmevanInstanceManager.getInstance());
 
+        // The gate package reaches every React host the way the app's packages do.
+        RenmevanInternalBridge.addPackageProviders(new GatePackageProvider());
+
         // CodePush matches updates against the library version instead of the host app's version.
         CodePush.overrideAppVersion(BuildConfig.VERSION_NAME);
 
@@ -230,7 +233,7 @@ class RenmevanImpl extends Renmevan
     }
 
     /**
-     * Send message to js components. Currently does nothing.
+     * Send message to js components: every live RenmevanModule emits it.
      *
      * @param message
      * @param object
@@ -238,6 +241,17 @@ class RenmevanImpl extends Renmevan
     @Override
     protected void broadcastMessage(String message, Object object)
     {
+        trimDeeplinkListeners();
+
+        for (WeakReference<DeepLinkListener> listener : mDeeplinkListeners)
+        {
+            DeepLinkListener impl = listener.get();
+
+            if (impl instanceof RenmevanModule)
+            {
+                ((RenmevanModule) impl).emit(message, object);
+            }
+        }
     }
 
     /**

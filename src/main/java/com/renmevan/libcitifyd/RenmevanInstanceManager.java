@@ -149,4 +149,19 @@ public class RenmevanInstanceManager implements ReactInstanceSelector
 
         return getReactInstanceManagerForAppKey(appKey);
     }
+
+    /**
+     * A React host and the name of the keyfile config it was created for.
+     */
+    private static class InstanceWrapper
+    {
+        final String name;
+        final RenmevanReactNativeHost instance;
+
+        InstanceWrapper(String name, RenmevanReactNativeHost instance)
+        {
+            this.name = name;
+            this.instance = instance;
+        }
+    }
 }

@@ -4,7 +4,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.ProviderInfo;
 
+import com.renmevan.libcitifyd.RenmevanModule;
 import com.renmevan.libcitifyd.internal.RenmevanInitProvider;
+import com.solbeza.reactnativepushnotification.helpers.ReactInstanceManagerHelper;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -12,6 +14,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import org.mockito.Answers;
 import org.mockito.Mockito;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +46,26 @@ public class Bridge
     {
         application.getApplicationInfo().nativeLibraryDir = application.getDir("lib", Context.MODE_PRIVATE).getPath();
         new RenmevanInitProvider().attachInfo(application, new ProviderInfo());
+    }
+
+    /**
+     * A fresh process for the SDK: its singletons are kept in static fields, which Robolectric
+     * keeps from one test to the next.
+     */
+    public static void resetSdk() throws Exception
+    {
+        for (String name : new String[]{"RenmevanImpl.instance", "RenmevanRegistrar.sInstance",
+            "RenmevanInstanceManager.sInstance", "PackageProviderManager.sInstance", "internal.TypefaceManager.sInstance"})
+        {
+            Field field = Class.forName("com.renmevan.libcitifyd." + name.substring(0, name.lastIndexOf('.')))
+                .getDeclaredField(name.substring(name.lastIndexOf('.') + 1));
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field helper = ReactInstanceManagerHelper.class.getDeclaredField("sInstance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        RenmevanModule.sPendingReferralParams.clear();
     }
 
     /** The data of each RCTDeviceEventEmitter.emit of this event. */
@@ -93,7 +116,7 @@ public class Bridge
      */
     public static class Result
     {
-        public boolean settled;
+        public volatile boolean settled;
         public boolean resolved;
         public Object value;
         public String code;
@@ -120,6 +143,13 @@ public class Bridge
                 if (strings.size() > 1) message = strings.get(1);
                 return null;
             });
+
+        /** Waits for a promise settled on another thread, as OkHttp's callbacks are. */
+        public Result await() throws InterruptedException
+        {
+            for (int i = 0; i < 200 && !settled; i++) Thread.sleep(25);
+            return this;
+        }
 
         @Override
         public String toString()

@@ -39,7 +39,7 @@ public class Serializer {
         WritableArray writableArray = Arguments.createArray();
         for (int i = 0; i < jsonArray.length(); i++) {
             Object obj = jsonArray.opt(i);
-            if (obj == null) {
+            if (obj == null || obj == JSONObject.NULL) {
                 writableArray.pushNull();
             } else if (obj instanceof String) {
                 writableArray.pushString((String) obj);
@@ -75,7 +75,7 @@ public class Serializer {
         while (iterator.hasNext()) {
             String key = iterator.next();
             Object value = jsonObject.opt(key);
-            if (value == null) {
+            if (value == null || value == JSONObject.NULL) {
                 map.putNull(key);
             } else if (value instanceof String) {
                 map.putString(key, (String) value);

@@ -143,7 +143,7 @@ public class NativeModulesTest
     @Test
     public void typefacesComeFromAssetFontsOnce()
     {
-        assertNotNull(TypefaceManager.getInstance().get(app, "TestSerif"));
-        assertSame(TypefaceManager.getInstance().get(app, "TestSerif"), TypefaceManager.getInstance().get(app, "TestSerif"));
+        assertNotNull(TypefaceManager.getInstance().get(app, "NotoSansLydian"));
+        assertSame(TypefaceManager.getInstance().get(app, "NotoSansLydian"), TypefaceManager.getInstance().get(app, "NotoSansLydian"));
     }
 }

@@ -13,6 +13,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 
 import org.mockito.Answers;
 import org.mockito.Mockito;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -144,10 +145,17 @@ public class Bridge
                 return null;
             });
 
-        /** Waits for a promise settled on another thread, as OkHttp's callbacks are. */
+        /**
+         * Waits for a promise settled on another thread, as OkHttp's callbacks are, running the
+         * main looper meanwhile.
+         */
         public Result await() throws InterruptedException
         {
-            for (int i = 0; i < 200 && !settled; i++) Thread.sleep(25);
+            for (int i = 0; i < 200 && !settled; i++)
+            {
+                Thread.sleep(25);
+                ShadowLooper.idleMainLooper();
+            }
             return this;
         }
 

@@ -71,15 +71,17 @@ class NfcManager(val context: Context): NfcAdapter.ReaderCallback {
    * @return [Promise]
    */
   fun scanSingleURLWithMatcher(activity: Activity, matcher: LinkMatcher): Promise<Uri, Exception, Void> {
-    // The previous task is rejected before the adapter check, so it is cancelled even when this
-    // call fails.
-    scanTask?.deferred?.reject(TaskCancelledException())
+    // A previous task still pending is rejected before the adapter check, so it is cancelled even
+    // when this call fails. One that already delivered its result is left settled.
+    scanTask?.deferred?.takeIf { it.isPending }?.reject(TaskCancelledException())
     if (nfcAdapter == null) {
       return DeferredObject<Uri, Exception, Void>().reject(NfcUnavailableException())
     }
 
     val task = ScanSingleUrlTask(WeakReference(activity), matcher)
     scanTask = task
+    // A stop still pending from the previous result must not end this task.
+    handler.removeCallbacks(delayedStopScanRunnable)
 
     // Reader mode stays on across tasks; a new task only replaces the one onTagDiscovered checks.
     if (!isScanning) {

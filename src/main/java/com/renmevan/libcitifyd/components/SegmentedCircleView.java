@@ -211,13 +211,14 @@ public class SegmentedCircleView extends ReactViewGroup implements ViewTreeObser
     int wholeSegmentCount = (int)Math.floor(state.currentSegmentCount);
     // A fractional count draws the next segment at that partial alpha.
     float leftover = state.currentSegmentCount - wholeSegmentCount;
+    // The disc goes first, so the segments show over it.
+    drawBackground(canvas);
     for(int i = 0; i < wholeSegmentCount; i++) {
       drawSegment(i, 1, canvas);
       if (leftover > 0) {
         drawSegment(i+1, leftover, canvas);
       }
     }
-    drawBackground(canvas);
     super.draw(canvas);
   }
 

@@ -94,9 +94,10 @@ public class SimpleReactImageView extends AppCompatImageView {
 
       logoHolder.setController(controller);
     } else {
-      // getIdentifier returns 0 when no drawable has that name.
+      // getIdentifier returns 0 when no drawable has that name. The name is the source as given:
+      // its URI is a res: URI that ImageSource made from it.
       int drawable_id = getResources().getIdentifier(
-        url, "drawable", getContext().getPackageName());
+        mSource.getSource(), "drawable", getContext().getPackageName());
       this.setImageResource(drawable_id);
     }
 

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockito.Mockito;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -189,5 +190,27 @@ public class SdkTest
         RenmevanInstanceManager.getInstance().destroyInstance(a);
         assertNull(RenmevanInstanceManager.getInstance().getInstanceFor("a.key"));
         assertSame(b.getReactInstanceManager(), selector.get(null));
+    }
+
+    @Test
+    public void activityRunsOnItsKeyfilesHostAndParksReferralParamsUntilReactIsReady() throws Exception
+    {
+        ManifestManager manifest = manifest("app");
+        Mockito.when(manifest.getBranchKey()).thenReturn("key_test_branch");
+        RenmevanRegistrar.getInstance().mManifests.put("renmevan.key", manifest);
+        RenmevanReactNativeHost host = RenmevanInstanceManager.getInstance().createOrGetInstance("renmevan.key");
+        ReactInstanceManager instance = Mockito.mock(ReactInstanceManager.class);
+        ReflectionHelpers.setField(host, "mReactInstanceManager", instance);
+
+        RenmevanActivity activity = Robolectric.buildActivity(RenmevanActivity.class).setup().get();
+        activity.handleReferralParams(new JSONObject("{\"ref\": 1}"));
+        assertEquals(1, RenmevanModule.sPendingReferralParams.get("app").getInt("ref"));
+
+        RenmevanModule module = liveModule("app");
+        Mockito.when(instance.getCurrentReactContext()).thenReturn(bridge.context);
+        Mockito.doReturn(module).when(bridge.context.getCatalystInstance()).getNativeModule(RenmevanModule.class);
+        activity.handleReferralParams(new JSONObject("{\"ref\": 2}"));
+        assertEquals(2, ((ReadableMap) bridge.emitted("renmevan.deepLink").get(1)).getInt("ref"));
+        Mockito.verify(instance).createReactContextInBackground();
     }
 }

@@ -32,7 +32,8 @@ import org.robolectric.annotation.Config;
  * Plays the React Native bridge for one call from JS, behind the keyfile check (a plain
  * Application and a stand-in manifest, as the tests use). It makes a ReactApplicationContext,
  * takes the packages that RenmevanReactNativeHost hands the bridge, creates and initializes the
- * named native module, calls the named @ReactMethod with JSON arguments, and prints the result
+ * named native module, finds the named @ReactMethod among the module class's
+ * declared methods, as the bridge does, calls it with JSON arguments, and prints the result
  * and every event the module emits to JS.
  * Run: mvn test -Dtest=BridgeExample -Dmodule=CITGateSDK -Dmethod=parseEntryLink -Dargs='["https://..."]'
  */
@@ -66,10 +67,13 @@ public class BridgeExample
         module.initialize();
 
         Bridge.Result result = new Bridge.Result();
-        for (Method method : module.getClass().getMethods())
+        Method found = null;
+        for (Method method : module.getClass().getDeclaredMethods())
         {
             if (method.getName().equals(methodName) && method.isAnnotationPresent(ReactMethod.class))
             {
+                found = method;
+                method.setAccessible(true);
                 List<Object> values = new ArrayList<>();
                 Class<?>[] types = method.getParameterTypes();
                 for (int i = 0; i < types.length; i++)
@@ -80,6 +84,7 @@ public class BridgeExample
                 method.invoke(module, values.toArray());
             }
         }
+        if (found == null) throw new IllegalArgumentException("No @ReactMethod " + methodName + " in " + moduleName);
         shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("Promise " + result);

@@ -94,6 +94,11 @@ public class GateDevice implements ShadowBluetoothDevice.BluetoothGattConnection
         return gatt != null && shadowOf(gatt).isConnected();
     }
 
+    /** The app has released its GATT client for this gate. */
+    public boolean isClosed() {
+        return gatt != null && shadowOf(gatt).isClosed();
+    }
+
     /** The gate goes out of range: the connection drops. */
     public void dropConnection() {
         shadowOf(gatt).notifyDisconnection(device.getAddress());

@@ -1,8 +1,8 @@
 /*
  * Stand-in for an NFC tag held to the phone, played under Robolectric's NFC shadows: it presents a
  * tag with an NDEF message to the reader callback that the app enabled on the NFC adapter.
- * Absolute-URI records carry the URI as their type, as NDEF has it, and as their payload, which is
- * where the app reads it.
+ * Absolute-URI records carry the URI as their type, as NDEF has it, and an empty payload. A tag
+ * presented with no records is a blank NDEF tag: it holds no message.
  */
 package com.renmevan.devices;
 
@@ -32,13 +32,13 @@ public class NfcTag {
 
     public static NdefRecord absoluteUriRecord(String uri) {
         byte[] bytes = uri.getBytes(StandardCharsets.UTF_8);
-        return new NdefRecord(NdefRecord.TNF_ABSOLUTE_URI, bytes, new byte[0], bytes);
+        return new NdefRecord(NdefRecord.TNF_ABSOLUTE_URI, bytes, new byte[0], new byte[0]);
     }
 
     /** Holds a tag with these records to the phone. */
     public static void present(Context context, NdefRecord... records) {
         Bundle ndef = new Bundle();
-        ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, new NdefMessage(records));
+        ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, records.length > 0 ? new NdefMessage(records) : null);
         ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 4096);
         ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_ONLY);
         ndef.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);

@@ -20,11 +20,16 @@ public class LocalStorage
         // "id". It never returns null; a read or parse failure throws instead.
         DB db = DBFactory.open(context);        // Open SnappyDB
 
-        String accessToken = db.get("session_token");
-        String userString = db.get("session_user");
-
-        // Closed before parsing, so a JSON failure below cannot leave the database open.
-        db.close();
+        String accessToken;
+        String userString;
+        try {
+            accessToken = db.get("session_token");
+            userString = db.get("session_user");
+        } finally {
+            // Closed before parsing, and when a key is missing, so no failure leaves the database
+            // open.
+            db.close();
+        }
 
         JSONObject userObject = new JSONObject(userString);
 

@@ -142,9 +142,9 @@ class NfcManager(val context: Context): NfcAdapter.ReaderCallback {
       return
     }
 
-    // Tags without NDEF give null and are skipped.
+    // Tags without NDEF, and blank NDEF tags with no message, give null and are skipped.
     Ndef.get(tag!!)?.let { ndef ->
-      val matchedRecord = ndef.cachedNdefMessage.records.firstOrNull { record ->
+      val matchedRecord = ndef.cachedNdefMessage?.records?.firstOrNull { record ->
         val url = NfcUtils.getNdefRecordUrl(record)
         url?.let { task.isUrlMatch(it) } == true
       }

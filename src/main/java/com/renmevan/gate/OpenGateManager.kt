@@ -22,8 +22,9 @@ class OpenGateManager(val peripheralManager: PeripheralManager) {
     id: Int,
     password: Int
   ) : Promise<Void, Exception, Void> {
-    // Steps run strictly in order, and any rejection skips the rest. The fail handler only logs,
-    // so the returned promise still rejects.
+    // Steps run strictly in order, and any rejection skips the rest. The fail handler logs and
+    // disconnects a connection that this call made; the returned promise still rejects.
+    gateConnection = null
     return firstly { peripheralManager.ensureBluetoothOn() }
       .pipe { peripheralManager.ensureLocationPermission() }
       .pipe { peripheralManager.ensureLocationEnabled() }
@@ -89,6 +90,9 @@ class OpenGateManager(val peripheralManager: PeripheralManager) {
         gateConnection!!.peripheralConnection.disconnect()
       }
       .then { Log.i(TAG, "DONE and disconnected!") }
-      .fail { e -> Log.e(TAG, "error", e) }
+      .fail { e ->
+        Log.e(TAG, "error", e)
+        gateConnection?.peripheralConnection?.disconnect()
+      }
   }
 }

@@ -75,9 +75,10 @@ class GateModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
 
     override fun onCatalystInstanceDestroy() {
         super.onCatalystInstanceDestroy()
-        // The NFC scan and the activity listener are released here. Otherwise they would outlive
-        // the bridge that added them in initialize.
+        // The NFC scan, the Bluetooth state receiver and the activity listener are released here.
+        // Otherwise they would outlive the bridge that added them in initialize.
         nfcManager.stopScan()
+        peripheralManager.destroy()
         reactApplicationContext.removeActivityEventListener(this)
     }
 
@@ -161,11 +162,11 @@ class GateModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
         } catch (ex: ClassCastException) {
             options.getString("beaconUid")!!.toInt()
         }
-        // A password that does not parse as an integer is rejected with E_INVALID_PASSWORD_FORMAT
-        // before any gate or Bluetooth work starts.
+        // A password that is missing, null, not a string or does not parse as an integer is
+        // rejected with E_INVALID_PASSWORD_FORMAT before any gate or Bluetooth work starts.
         val password = try {
             options.getString("password")!!.toInt()
-        } catch (ex: java.lang.NumberFormatException) {
+        } catch (ex: RuntimeException) {
             reject(promise, InvalidGatePasswordFormatException())
             return
         }

@@ -40,10 +40,8 @@ public class SetApiModule extends ReactContextBaseJavaModule {
         final File f = getFile();
 
         if (f.exists()) {
-            try {
-                FileInputStream stream = new FileInputStream(f);
+            try (FileInputStream stream = new FileInputStream(f)) {
                 pData = Serializer.readJsonStream(stream, Map.class);
-                stream.close();
             } catch (Exception e) {
                 Log.e("RENMEVAN", "Could not parse setapi file", e);
             }
@@ -70,11 +68,9 @@ public class SetApiModule extends ReactContextBaseJavaModule {
             f.delete();
             promise.resolve(null);
         } else {
-            try {
-                FileOutputStream stream = new FileOutputStream(f);
+            try (FileOutputStream stream = new FileOutputStream(f)) {
                 HashMap newData = data.toHashMap();
                 Serializer.writeJsonStream(stream, newData);
-                stream.close();
                 // Set only after the file is written, so a failed write leaves the previous value.
                 pData = newData;
                 promise.resolve(null);

@@ -78,6 +78,7 @@ public class GateLinksTest
         Bridge.Result entry = scan(true, 42);
         NfcTag.present(app, NfcTag.uriRecord(0x04, "gate.parkingapp.example/i/41?g=7&p=1"));
         NfcTag.present(app, NfcTag.uriRecord(0x04, "gate.parkingapp.example/e/42?g=7&p=1"));
+        NfcTag.present(app);
         assertFalse(entry.settled);
         NfcTag.present(app, NfcTag.uriRecord(0x04, "gate.parkingapp.example/i/42?g=7&p=1&s=nfc"));
 

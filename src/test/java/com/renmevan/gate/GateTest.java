@@ -69,10 +69,15 @@ public class GateTest
     }
 
     /** Calls openGate from JS with a gate in range (or none), and lets the gate answer. */
-    private Bridge.Result openGate(GateDevice gate, Object beaconUid, String password) throws Exception
+    private Bridge.Result openGate(GateDevice gate, Object beaconUid, Object password) throws Exception
+    {
+        return openGate(module(), gate, beaconUid, password);
+    }
+
+    private Bridge.Result openGate(GateModule module, GateDevice gate, Object beaconUid, Object password) throws Exception
     {
         Bridge.Result result = new Bridge.Result();
-        module().openGate(JavaOnlyMap.of("beaconUid", beaconUid, "password", password), result.promise);
+        module.openGate(JavaOnlyMap.of("beaconUid", beaconUid, "password", password), result.promise);
         if (gate != null) gate.advertise();
         idle(gate != null ? 1000 : Constants.Companion.getPERIPHERAL_DISCOVER_TIMEOUT());
         return result.await();
@@ -93,13 +98,21 @@ public class GateTest
         assertNull(result.value);
         assertTrue(gate.isOpened());
         assertFalse(gate.isConnected());
+        assertTrue(gate.isClosed());
     }
 
     @Test
     public void aGateWithoutPasswordOpensWithoutAuthenticationForAUidGivenAsString() throws Exception
     {
+        // The module starts while Bluetooth, and so BLE scanning, is off; it is on by the time the
+        // gate is opened.
+        ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        adapter.setBleScanAlwaysAvailable(false);
+        adapter.setState(BluetoothAdapter.STATE_OFF);
+        GateModule module = module();
+        adapter.setState(BluetoothAdapter.STATE_ON);
         GateDevice gate = gate(7, false, true);
-        assertTrue(openGate(gate, "7", "1").resolved);
+        assertTrue(openGate(module, gate, "7", "1").resolved);
         assertTrue(gate.isOpened());
         assertEquals(2, gate.commands().size());
     }
@@ -110,6 +123,7 @@ public class GateTest
         GateDevice wrongPassword = gate(1, true, true);
         assertEquals("E_INVALID_PASSWORD", openGate(wrongPassword, 1, "654321").code);
         assertFalse(wrongPassword.isOpened());
+        assertTrue(wrongPassword.isClosed());
         assertEquals("E_TIMEOUT", openGate(null, 2, "1").code);
         assertEquals("E_SERVICE_NOT_FOUND", openGate(gate(3, true, false), 3, "1").code);
 
@@ -126,7 +140,10 @@ public class GateTest
     @Test
     public void openGateStopsBeforeTheGateWhenPhoneOrInputIsNotReady() throws Exception
     {
-        assertEquals("E_INVALID_PASSWORD_FORMAT", openGate(null, 5, "12a").code);
+        for (Object password : new Object[]{"12a", null, 123456})
+        {
+            assertEquals("E_INVALID_PASSWORD_FORMAT", openGate(null, 5, password).code);
+        }
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);

@@ -42,8 +42,8 @@ class PeripheralConnection(private val device: BluetoothDevice): BluetoothGattCa
     private val waitForCharacteristicUpdateTasks = HashMap<UUID, DeferredObject<ByteArray, Exception, Void>>()
 
     /**
-     * Cancelling the returned task disconnects the GATT client. With autoConnect set to true, the
-     * stack may keep retrying until the device is in range.
+     * Cancelling the returned task disconnects and releases the GATT client. With autoConnect set
+     * to true, the stack may keep retrying until the device is in range.
      */
     fun connect(context: Context): CancelableTask<PeripheralConnection> {
         if (connectTask != null) {
@@ -56,8 +56,11 @@ class PeripheralConnection(private val device: BluetoothDevice): BluetoothGattCa
         // that call finds it.
         connectTask = CancelableTask {
             gatt?.disconnect()
+            gatt?.close()
         }
 
+        // A client left from an earlier connection is released before the new one takes its place.
+        gatt?.close()
         gatt = device.connectGatt(context, true, this)
 
         return connectTask!!
@@ -226,6 +229,8 @@ class PeripheralConnection(private val device: BluetoothDevice): BluetoothGattCa
             }
 
             BluetoothProfile.STATE_DISCONNECTED -> {
+                // The client of a dropped connection is released; a new connect makes a new one.
+                gatt?.close()
                 onDisconnect()
             }
         }

@@ -52,7 +52,8 @@ class PeripheralManager(
 
     private var discoverPeripheralTask: PeripheralDiscoverTask? = null
     private var waitForBluetoothStateTask: DeferredObject<Int, Exception, Void>? = null
-    private val leScanner = bluetoothAdapter?.bluetoothLeScanner
+    // Read at each use: the adapter has no scanner while Bluetooth is off, and one once it is on.
+    private val leScanner get() = bluetoothAdapter?.bluetoothLeScanner
     private val activeConnections = ArrayList<PeripheralConnection>()
 
     init {
@@ -63,6 +64,11 @@ class PeripheralManager(
     }
 
     fun isAvailable(): Boolean = bluetoothAdapter != null
+
+    /** Unregisters the state receiver; the manager is not used after this. */
+    fun destroy() {
+        context.unregisterReceiver(bluetoothStateChangedReceiver)
+    }
 
     /**
      * Every caller before the next state broadcast shares one deferred. It resolves once with that
@@ -191,9 +197,9 @@ class PeripheralManager(
             if (task.matcher(it)) {
                 leScanner?.stopScan(this)
                 // The scan is stopped before resolving so no further results reach the matcher.
-                // The slot is cleared only after resolve returns.
-                discoverPeripheralTask!!.resolve(it.device)
+                // The slot is cleared first, so a done callback can start a new discovery.
                 discoverPeripheralTask = null
+                task.resolve(it.device)
             }
         }
     }

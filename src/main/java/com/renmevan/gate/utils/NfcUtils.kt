@@ -23,8 +23,9 @@ class NfcUtils {
         fun getNdefRecordUrl(record: NdefRecord): URL? {
             return when (record.tnf) {
                 NdefRecord.TNF_ABSOLUTE_URI -> {
-                    // An absolute-URI payload is the whole URI as UTF-8, with no prefix byte.
-                    val url = String(record.payload, Charset.forName("UTF-8"))
+                    // An absolute-URI record holds the whole URI in its type field, with no prefix
+                    // byte; its payload is other data.
+                    val url = String(record.type, Charset.forName("UTF-8"))
                     parseUrl(url)
                 }
                 NdefRecord.TNF_WELL_KNOWN -> {

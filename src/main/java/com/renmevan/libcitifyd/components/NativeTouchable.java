@@ -76,8 +76,8 @@ public class NativeTouchable extends ReactViewGroup implements View.OnClickListe
         mDown = true;
         break;
       case MotionEvent.ACTION_UP:
-        // Fires only if the down event was seen here.
-        if (mDown) {
+        // Fires only if the down event was seen here and the finger lifts over this view.
+        if (mDown && ev.getX() >= 0 && ev.getX() < getWidth() && ev.getY() >= 0 && ev.getY() < getHeight()) {
           dispatchOnPress();
         }
         mDown = false;

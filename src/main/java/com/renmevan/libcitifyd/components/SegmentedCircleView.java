@@ -32,6 +32,7 @@ public class SegmentedCircleView extends ReactViewGroup implements ViewTreeObser
   int backgroundAnimationDuration;
 
   private Handler mHandler = new Handler();
+  private ValueAnimator mBackgroundAnimator;
 
   public SegmentedCircleView(Context context) {
     super(context);
@@ -46,12 +47,18 @@ public class SegmentedCircleView extends ReactViewGroup implements ViewTreeObser
     this.segmentAnimationDuration = segment;
     this.backgroundAnimationDuration = bg;
 
+    // A previous animation's frames and fade stop, so they do not advance the new state.
+    mHandler.removeCallbacksAndMessages(null);
+    if (mBackgroundAnimator != null) {
+      mBackgroundAnimator.cancel();
+    }
     state = new State();
     recalc();
 
     scheduleAnimationFrame();
 
     ValueAnimator anim = ValueAnimator.ofFloat(0, 1);
+    mBackgroundAnimator = anim;
     anim.setDuration(this.backgroundAnimationDuration);
     anim.setStartDelay(this.segmentAnimationDuration);
     anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -176,7 +183,8 @@ public class SegmentedCircleView extends ReactViewGroup implements ViewTreeObser
     float sweepAngle = end - start;
 
     float insetPoint = measurement.strokeWidth / 2;
-    float outsetPoint = measurement.effectiveRadius * 2;
+    // The oval is inset by half the stroke on every side, so the ring is centred on the view.
+    float outsetPoint = measurement.radius * 2 - insetPoint;
     RectF oval = new RectF(insetPoint, insetPoint, outsetPoint, outsetPoint);
 
     Path line = new Path();
@@ -209,15 +217,15 @@ public class SegmentedCircleView extends ReactViewGroup implements ViewTreeObser
     // Nothing is drawn until the first recalc.
     if (measurement == null) return;
     int wholeSegmentCount = (int)Math.floor(state.currentSegmentCount);
-    // A fractional count draws the next segment at that partial alpha.
+    // A fractional count draws the next segment once, at that partial alpha.
     float leftover = state.currentSegmentCount - wholeSegmentCount;
     // The disc goes first, so the segments show over it.
     drawBackground(canvas);
     for(int i = 0; i < wholeSegmentCount; i++) {
       drawSegment(i, 1, canvas);
-      if (leftover > 0) {
-        drawSegment(i+1, leftover, canvas);
-      }
+    }
+    if (leftover > 0) {
+      drawSegment(wholeSegmentCount, leftover, canvas);
     }
     super.draw(canvas);
   }

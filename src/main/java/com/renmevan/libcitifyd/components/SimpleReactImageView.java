@@ -39,6 +39,12 @@ public class SimpleReactImageView extends AppCompatImageView {
       super.onFinalImageSet(id, imageInfo, animatable);
       SimpleReactImageView.this.onFinalImageSet(id, imageInfo, animatable);
     }
+
+    @Override
+    public void onFailure(String id, Throwable throwable) {
+      super.onFailure(id, throwable);
+      dataSource.close();
+    }
   };
 
   private DraweeHolder<?> logoHolder;
@@ -81,6 +87,10 @@ public class SimpleReactImageView extends AppCompatImageView {
       ImageRequest request = ImageRequestBuilder.newBuilderWithSource(
         mSource.getUri()).build();
 
+      // A previous load, still running or failed, is closed before this one takes its place.
+      if (this.dataSource != null) {
+        this.dataSource.close();
+      }
       this.dataSource = Fresco.getImagePipeline().fetchDecodedImage(request, this);
 
       PipelineDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()

@@ -79,9 +79,9 @@ public class SwipeListItemTouchListener implements View.OnTouchListener {
         mStartedMoving = translationX >= 50;
         return false;
       } else {
-        // Past 10 px from the resting offset, the scroll view is stopped from taking over the
-        // gesture.
-        if (Math.abs(mIsOpen ? translationX - getButtonsWidth() : translationX) > 10) {
+        // Past 10 px from the resting offset (0, or the open distance), the scroll view is stopped
+        // from taking over the gesture.
+        if (Math.abs(mIsOpen ? translationX + getOpenTranslationX(view) : translationX) > 10) {
           disableScrolling(view);
           mDown = true;
         }
@@ -89,7 +89,9 @@ public class SwipeListItemTouchListener implements View.OnTouchListener {
           view.setTranslationX(-translationX);
         }
       }
-    } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+    } else if (motionEvent.getAction() == MotionEvent.ACTION_UP
+      || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+      // A gesture that the system cancels ends like a lift: the row snaps and scrolling returns.
       mStartedMoving = false;
       if (mDown) {
         mDown = false;
@@ -184,7 +186,7 @@ public class SwipeListItemTouchListener implements View.OnTouchListener {
     if (view.getTag(R.id.cit_swipe_id) != null) {
       return ((Number)view.getTag(R.id.cit_swipe_id)).intValue();
     }
-    return getItemId((View)view.getParent());
+    return getItemId(view.getParent() instanceof View ? (View) view.getParent() : null);
   }
 
   /**

@@ -120,8 +120,9 @@ public class SwipeableView extends FrameLayout implements ViewTreeObserver.OnGlo
     int width = mSwipeView.getWidth();
     int height = mSwipeView.getHeight();
 
-    // Once a drag is under way, every event goes to the listener wherever it lands.
-    if (mListener.isDown() || ev.getX() >= x && ev.getX() < x + width) {
+    // Once a drag is under way, every event goes to the listener wherever it lands. The content's
+    // bounds are on screen, so the touch is too.
+    if (mListener.isDown() || ev.getRawX() >= x && ev.getRawX() < x + width) {
       return mListener.onTouch(mSwipeView, ev);
     }
     return false;

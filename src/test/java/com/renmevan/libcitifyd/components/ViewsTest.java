@@ -89,6 +89,9 @@ public class ViewsTest
         touch(outer, MotionEvent.ACTION_UP, 10, 10);
         touch(outer, MotionEvent.ACTION_DOWN, 80, 80);
         touch(outer, MotionEvent.ACTION_UP, 80, 80);
+        // A finger that slides off before it lifts presses nothing.
+        touch(outer, MotionEvent.ACTION_DOWN, 80, 80);
+        touch(outer, MotionEvent.ACTION_UP, 150, 150);
 
         assertEquals(Arrays.asList(12, 11), bridge.viewEvents("pressed"));
         assertEquals(Collections.singletonMap("registrationName", "onPressed"),
@@ -140,6 +143,7 @@ public class ViewsTest
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void swipeableViewTakesButtonsAndContentOpensOnItsPropAndOnASwipe()
     {
         SwipeableViewManager manager = new SwipeableViewManager();
@@ -172,6 +176,21 @@ public class ViewsTest
         }
         touch(view, MotionEvent.ACTION_UP, 150, 40);
         assertEquals(Arrays.asList(31, 31), bridge.viewEvents("opened"));
+
+        // On the open row a vertical scroll is left to the list, and a drag that the system
+        // cancels still lets the row snap shut.
+        for (float y : new float[]{40, 30, 20})
+        {
+            touch(view, y == 40 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, y);
+        }
+        touch(view, MotionEvent.ACTION_UP, 100, 20);
+        assertEquals(Arrays.asList(31, 31), bridge.viewEvents("opened"));
+        for (float x : new float[]{100, 160, 200})
+        {
+            touch(view, x == 100 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, 40);
+        }
+        touch(view, MotionEvent.ACTION_CANCEL, 200, 40);
+        assertEquals(Arrays.asList(31, 31), bridge.viewEvents("closed"));
     }
 
     @Test

@@ -18,7 +18,7 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 public class SetApiModule extends ReactContextBaseJavaModule {
-    private Map pData;
+    private Map mData;
 
     public SetApiModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -32,7 +32,7 @@ public class SetApiModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * On a missing or unreadable file pData stays null and DATA is exposed as null.
+     * On a missing or unreadable file mData stays null and DATA is exposed as null.
      */
     @Override
     public void initialize() {
@@ -41,7 +41,7 @@ public class SetApiModule extends ReactContextBaseJavaModule {
 
         if (f.exists()) {
             try (FileInputStream stream = new FileInputStream(f)) {
-                pData = Serializer.readJsonStream(stream, Map.class);
+                mData = Serializer.readJsonStream(stream, Map.class);
             } catch (Exception e) {
                 Log.e("RENMEVAN", "Could not parse setapi file", e);
             }
@@ -56,7 +56,7 @@ public class SetApiModule extends ReactContextBaseJavaModule {
     @Override
     public Map<String, Object> getConstants() {
         Map<String, Object> constants = new HashMap();
-        constants.put("DATA", pData);
+        constants.put("DATA", mData);
         return constants;
     }
 
@@ -72,7 +72,7 @@ public class SetApiModule extends ReactContextBaseJavaModule {
                 HashMap newData = data.toHashMap();
                 Serializer.writeJsonStream(stream, newData);
                 // Set only after the file is written, so a failed write leaves the previous value.
-                pData = newData;
+                mData = newData;
                 promise.resolve(null);
             } catch (Exception e) {
                 Log.e("RENMEVAN", "Could not write setapi file", e);

@@ -14,13 +14,13 @@ class GatePassword {
          */
         fun parse(password: Int) : ByteArray {
             // Checking endianness of the system, since java constants are big-endian
-            val isLittleEndian = ByteOrder.nativeOrder() != ByteOrder.LITTLE_ENDIAN
+            val isBigEndian = ByteOrder.nativeOrder() != ByteOrder.LITTLE_ENDIAN
 
             // Converting the int to bytes (big endian)
             val bytes = ByteBuffer.allocate(4).putInt(password).array()
 
             // The result is always three bytes, the length checkPasswordCorrect requires.
-            return (if (isLittleEndian) bytes.asList() else bytes.asList().reversed()).toByteArray().copyOfRange(0, 3)
+            return (if (isBigEndian) bytes.asList() else bytes.asList().reversed()).toByteArray().copyOfRange(0, 3)
         }
     }
 }

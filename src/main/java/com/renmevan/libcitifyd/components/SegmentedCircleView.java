@@ -40,12 +40,13 @@ public class SegmentedCircleView extends ReactViewGroup implements ViewTreeObser
   }
 
   /**
-   * Segments appear one every segment/segmentCount ms, e.g. 1200 / 12 = 100 ms each. The
-   * background then fades from 0 to 1 over bg ms, starting after segment ms.
+   * Segments appear one every segmentDuration/segmentCount ms, e.g. 1200 / 12 = 100 ms each. The
+   * background then fades from 0 to 1 over backgroundDuration ms, starting after segmentDuration
+   * ms.
    */
-  public void animateWithDuration(int segment, int bg) {
-    this.segmentAnimationDuration = segment;
-    this.backgroundAnimationDuration = bg;
+  public void animateWithDuration(int segmentDuration, int backgroundDuration) {
+    this.segmentAnimationDuration = segmentDuration;
+    this.backgroundAnimationDuration = backgroundDuration;
 
     // A previous animation's frames and fade stop, so they do not advance the new state.
     mHandler.removeCallbacksAndMessages(null);

@@ -47,14 +47,14 @@ public class SimpleReactImageView extends AppCompatImageView {
     }
   };
 
-  private DraweeHolder<?> logoHolder;
+  private DraweeHolder<?> draweeHolder;
 
   public SimpleReactImageView(Context context) {
     super(context);
     // The holder is attached at once so a controller set later starts loading right away. It has
     // no view of its own, so the image is copied over in onFinalImageSet.
-    logoHolder = DraweeHolder.create(createDraweeHierarchy(), context);
-    logoHolder.onAttach();
+    draweeHolder = DraweeHolder.create(createDraweeHierarchy(), context);
+    draweeHolder.onAttach();
   }
 
   private GenericDraweeHierarchy createDraweeHierarchy() {
@@ -99,16 +99,16 @@ public class SimpleReactImageView extends AppCompatImageView {
       // Passing the old controller lets Fresco reuse it for the new request.
       AbstractDraweeController controller = controllerBuilder
         .setControllerListener(controllerListener)
-        .setOldController(logoHolder.getController())
+        .setOldController(draweeHolder.getController())
         .build();
 
-      logoHolder.setController(controller);
+      draweeHolder.setController(controller);
     } else {
       // getIdentifier returns 0 when no drawable has that name. The name is the source as given:
       // its URI is a res: URI that ImageSource made from it.
-      int drawable_id = getResources().getIdentifier(
+      int drawableId = getResources().getIdentifier(
         mSource.getSource(), "drawable", getContext().getPackageName());
-      this.setImageResource(drawable_id);
+      this.setImageResource(drawableId);
     }
 
   }

@@ -96,19 +96,19 @@ public class SwipeListItemTouchListener implements View.OnTouchListener {
       if (mDown) {
         mDown = false;
         enableScrolling(view);
+        int currentX = 0;
         int targetX = 0;
-        int openX = 0;
         // Snaps open at half the buttons width or more, e.g. 100 for 201 (integer division).
         if (translationX >= getButtonsWidth() / 2) {
-          targetX = (int) view.getTranslationX();
-          openX = getOpenTranslationX(view);
+          currentX = (int) view.getTranslationX();
+          targetX = getOpenTranslationX(view);
           setOpen(true);
         } else {
-          targetX = (int) view.getTranslationX();
+          currentX = (int) view.getTranslationX();
           setOpen(false);
         }
         // Animates from the current translation to the open offset or to 0.
-        OpenCloseAnimation anim = new OpenCloseAnimation(view, targetX, openX);
+        OpenCloseAnimation anim = new OpenCloseAnimation(view, currentX, targetX);
         anim.setDuration(200);
         view.startAnimation(anim);
         return true;
@@ -130,9 +130,9 @@ public class SwipeListItemTouchListener implements View.OnTouchListener {
   }
 
   public void close(View view, boolean animate) {
-    int targetX = (int) view.getTranslationX();
+    int currentX = (int) view.getTranslationX();
     if (animate) {
-      OpenCloseAnimation anim = new OpenCloseAnimation(view, targetX, 0);
+      OpenCloseAnimation anim = new OpenCloseAnimation(view, currentX, 0);
       anim.setDuration(200);
       view.startAnimation(anim);
     } else {
@@ -142,10 +142,10 @@ public class SwipeListItemTouchListener implements View.OnTouchListener {
   }
 
   public void open(View view, boolean animate) {
-    int targetX = (int) view.getTranslationX();
+    int currentX = (int) view.getTranslationX();
     int openX = getOpenTranslationX(view);
     if (animate) {
-      OpenCloseAnimation anim = new OpenCloseAnimation(view, targetX, openX);
+      OpenCloseAnimation anim = new OpenCloseAnimation(view, currentX, openX);
       anim.setDuration(200);
       view.startAnimation(anim);
     } else {

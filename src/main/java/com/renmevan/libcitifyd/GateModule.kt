@@ -30,7 +30,6 @@ import com.renmevan.gate.WriteCharacteristicException
 import com.renmevan.gate.WriteDescriptorException
 import com.renmevan.gate.bluetooth.PeripheralManager
 import com.renmevan.gate.firstly
-import com.renmevan.gate.link.ConversionData
 import com.renmevan.gate.link.EntryLink
 import com.renmevan.gate.link.EntryLinkMatcher
 import com.renmevan.gate.link.ExitLink
@@ -126,29 +125,27 @@ class GateModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
     }
 
     private fun entryLinkToMap(link: EntryLink): WritableMap {
-        val conversionResult: ConversionData? = link.conversionData
         return Arguments.createMap()
             .apply {
                 putInt("lotId", link.lotId)
                 putInt("gateId", link.gateId)
                 putInt("protocolVersion",link.protocolVersion)
-                conversionResult?.let {
+                link.conversionData?.let {
                     // The "conversion" key is present only when the link carries conversion data.
                     // JS must treat it as optional.
-                    putMap("conversion", Arguments.makeNativeMap(it.asMap) as WritableMap)
+                    putMap("conversion", Arguments.makeNativeMap(it.asMap))
                 }
             }
     }
 
     private fun exitLinkToMap(link: ExitLink): WritableMap {
-        val conversionResult: ConversionData? = link.conversionData
         return Arguments.createMap()
             .apply {
                 putInt("lotId", link.lotId)
                 putInt("gateId", link.gateId)
                 putInt("protocolVersion",link.protocolVersion)
-                conversionResult?.let {
-                    putMap("conversion", Arguments.makeNativeMap(it.asMap) as WritableMap)
+                link.conversionData?.let {
+                    putMap("conversion", Arguments.makeNativeMap(it.asMap))
                 }
             }
     }

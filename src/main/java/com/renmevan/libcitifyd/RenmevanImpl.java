@@ -114,9 +114,8 @@ class RenmevanImpl extends Renmevan
     ){
         mApplication = application;
 
-        ReactInstanceManagerHelper reactInstanceManagerHelper = ReactInstanceManagerHelper.getInstance();
         // Push notifications are routed to the React instance that RenmevanInstanceManager picks.
-        reactInstanceManagerHelper.setSelector(RenmevanInstanceManager.getInstance());
+        ReactInstanceManagerHelper.getInstance().setSelector(RenmevanInstanceManager.getInstance());
 
         // The gate package reaches every React host the way the app's packages do.
         RenmevanInternalBridge.addPackageProviders(new GatePackageProvider());
@@ -201,9 +200,7 @@ class RenmevanImpl extends Renmevan
     public void logout()
     {
         // Clears memory only; stored native auth data is not touched here.
-        setAuthToken(
-            (AuthToken) null
-        );
+        setAuthToken(null);
     }
 
     /**

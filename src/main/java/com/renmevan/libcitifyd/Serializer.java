@@ -101,8 +101,7 @@ public class Serializer {
      */
     public static <T> T readJsonStream(InputStream in, Class<T> classOfT) throws JsonSyntaxException, JsonIOException, IOException {
         InputStreamReader reader = new InputStreamReader(in);
-        T object = sGson.fromJson(reader, classOfT);
-        return object;
+        return sGson.fromJson(reader, classOfT);
     }
 
     /**

@@ -178,8 +178,8 @@ public class SegmentedCircleView extends ReactViewGroup implements ViewTreeObser
 
   void drawSegment(int segment, float alpha, Canvas canvas) {
     // Canvas angle 0 points to 3 o'clock, so -90 starts segment 0 at 12 o'clock.
-    float start = startAngleForSegment(segment) + -90;
-    float end = endAngleForSegment(segment) + -90;
+    float start = startAngleForSegment(segment) - 90;
+    float end = endAngleForSegment(segment) - 90;
 
     float sweepAngle = end - start;
 

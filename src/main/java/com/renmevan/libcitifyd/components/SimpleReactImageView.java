@@ -93,7 +93,7 @@ public class SimpleReactImageView extends AppCompatImageView {
       }
       this.dataSource = Fresco.getImagePipeline().fetchDecodedImage(request, this);
 
-      PipelineDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+      PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
         .setImageRequest(request);
 
       // Passing the old controller lets Fresco reuse it for the new request.

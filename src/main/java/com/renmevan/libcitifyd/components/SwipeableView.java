@@ -87,8 +87,8 @@ public class SwipeableView extends FrameLayout implements ViewTreeObserver.OnGlo
   @Override
   protected void onFinishInflate() {
     super.onFinishInflate();
-    mSwipeView = (ViewGroup) findViewById(R.id.cit_content);
-    mSwipeButtons = (FrameLayout) findViewById(R.id.cit_buttons);
+    mSwipeView = findViewById(R.id.cit_content);
+    mSwipeButtons = findViewById(R.id.cit_buttons);
     mListener = new SwipeListItemTouchListener(mSwipeButtons);
     mListener.setDelegate(this);
     addOnAttachStateChangeListener(this);

@@ -9,8 +9,7 @@ import com.facebook.react.uimanager.annotations.ReactProp;
 public class SegmentedCircleViewManager extends ViewGroupManager<SegmentedCircleView> {
     @Override
     protected SegmentedCircleView createViewInstance(final ThemedReactContext reactContext) {
-        SegmentedCircleView segmentedCircleView = new SegmentedCircleView(reactContext);
-        return segmentedCircleView;
+        return new SegmentedCircleView(reactContext);
     }
 
     /**
